@@ -1,0 +1,13 @@
+package com.renradex.smartbill;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.renradex.smartbill";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.2.3";
+  public static final String APP_URL = "https://app.billing.example";
+}
