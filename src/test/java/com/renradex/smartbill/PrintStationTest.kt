@@ -28,13 +28,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 @RunWith(RobolectricTestRunner::class)
 class PrintStationTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = BillingServer(KEY)
+    private val startedServer = lazy { BillingServer(KEY) }
+    private val server by startedServer
     private var station: ServiceController<PrintStationService>? = null
 
     @After
     fun tearDown() {
         station?.destroy()
-        server.close()
+        if (startedServer.isInitialized()) server.close()
     }
 
     /** Runs the service that the app asked Android to start, as Robolectric runs services. */
@@ -61,6 +62,7 @@ class PrintStationTest {
         runStartedService()
         await { PrintStationService.Status.connected }
         val status = page.call("station.status").getJSONObject("result")
+        assertEquals(true, status.getBoolean("on"))
         assertEquals(true, status.getBoolean("connected"))
         assertEquals("Front counter", status.getString("name"))
 
@@ -110,10 +112,13 @@ class PrintStationTest {
     @Test
     fun showsWhyTheServerTurnedTheKeyAway() {
         startStation("sbpa_unknown")
-        await { PrintStationService.Status.lastError?.contains("this key is not known here") == true }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await {
+            notifications.allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
+                ?.contains("this key is not known here") == true
+        }
+        assertTrue(PrintStationService.Status.lastError!!.contains("this key is not known here"))
         assertFalse(PrintStationService.Status.connected)
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT)!!.contains("this key is not known here"))
     }
 
     @Test
@@ -122,7 +127,7 @@ class PrintStationTest {
         receiver.onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedService)
 
-        PrintStationService.Config.save(app, PrintStationService.Config(server.url, KEY, "Counter phone"))
+        PrintStationService.Config.save(app, PrintStationService.Config("https://billing.example", KEY, "Counter phone"))
         receiver.onReceive(app, Intent(Intent.ACTION_TIME_CHANGED))
         assertNull(shadowOf(app).nextStartedService)
         receiver.onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
