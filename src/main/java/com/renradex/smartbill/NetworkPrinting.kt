@@ -66,7 +66,8 @@ object NetworkPrinting {
             .filter { it.isUp && !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }
             .filterIsInstance<Inet4Address>()
-            .map { LocalNetwork(it.hostAddress!!.substringBeforeLast('.'), it.hostAddress!!) }
+            .map { it.hostAddress!! }
+            .map { LocalNetwork(it.substringBeforeLast('.'), it) }
         val hosts = networks.map { it.prefix }.distinct().flatMap(::hostsOf)
         return networks to probe(hosts, PRINTER_PORT).map { Printer(it, PRINTER_PORT) }
     }
