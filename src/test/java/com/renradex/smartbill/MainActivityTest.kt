@@ -1,7 +1,6 @@
 package com.renradex.smartbill
 
 import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.util.Base64
@@ -13,10 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -47,14 +44,8 @@ class MainActivityTest {
         assertTrue(fromFrame.isEmpty() && fromElsewhere.isEmpty())
     }
 
-    private fun pairPrinters(): List<String> {
-        val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        val devices = listOf("Kitchen speaker" to "00:11:22:33:44:01", "PT-210" to "00:11:22:33:44:02")
-            .map { (name, address) -> ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) } }
-        shadowOf(adapter).setBondedDevices(devices.toSet())
-        return devices.map { it.address }
-    }
+    private fun pairPrinters() =
+        pairDevices("Kitchen speaker" to "00:11:22:33:44:01", "PT-210" to "00:11:22:33:44:02").map { it.address }
 
     @Test
     fun listsPairedPrintersFirstAndReportsARefusedPermission() {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Runs in the test JVM's private network, 10.77.0.0/24, where this machine is 10.77.0.1. */
+/** Runs in the test JVM's private network, 10.77.0.0/24, where this machine is [PRINTER_HOST]. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkPrintingTest {
     private val printer = NetworkPrinterStandIn(HOST, 9100)
@@ -52,6 +52,6 @@ class NetworkPrintingTest {
     }
 
     companion object {
-        const val HOST = "10.77.0.1"
+        const val HOST = PRINTER_HOST
     }
 }

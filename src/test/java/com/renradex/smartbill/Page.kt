@@ -1,5 +1,7 @@
 package com.renradex.smartbill
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.webkit.WebView
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
@@ -7,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Plays the web app's part against a started MainActivity: posts bridge calls, reads replies. */
 class Page {
@@ -42,6 +45,20 @@ fun await(seconds: Int = 20, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** This machine's address in the test JVM's private network, 10.77.0.0/24. */
+const val PRINTER_HOST = "10.77.0.1"
+
+/** Switches Bluetooth on with these (name, address) devices paired, and returns them. */
+fun pairDevices(vararg devices: Pair<String, String>): List<BluetoothDevice> {
+    val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(true)
+    val paired = devices.map { (name, address) ->
+        ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+    }
+    shadowOf(adapter).setBondedDevices(paired.toSet())
+    return paired
 }
 
 fun grant(vararg permissions: String) =

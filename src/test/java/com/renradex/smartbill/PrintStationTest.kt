@@ -3,7 +3,6 @@ package com.renradex.smartbill
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.util.Base64
 import com.renradex.smartbill.stubs.BillingServer
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 class PrintStationTest {
@@ -73,10 +71,7 @@ class PrintStationTest {
 
     @Test
     fun printsTheServersJobsAndAnswersDiscover() {
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        val paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:09").also { shadowOf(it).setName("RPP02") }
-        shadowOf(adapter).setBondedDevices(setOf(paired))
+        val paired = pairDevices("RPP02" to "00:11:22:33:44:09").single()
         grant(Manifest.permission.BLUETOOTH_CONNECT)
         startStation(KEY)
         await { PrintStationService.Status.connected }
@@ -136,6 +131,6 @@ class PrintStationTest {
 
     companion object {
         const val KEY = "sbpa_counter_key"
-        const val HOST = "10.77.0.1"
+        const val HOST = PRINTER_HOST
     }
 }
