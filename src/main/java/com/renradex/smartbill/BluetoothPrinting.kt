@@ -99,9 +99,10 @@ class BluetoothPrinting(private val context: Context) {
             if (cached != null && cached.address != address) {
                 closeLink(cached, waitForDrain = true)
             }
-            // A dead cached link is not reused; the link opened next replaces it in the shared
-            // field.
-            var warmLink = link?.takeIf { it.alive }
+            // A dead cached link is not reused: its socket is closed, and the link opened next
+            // replaces it in the shared field.
+            link?.takeIf { !it.alive }?.let { closeLink(it, waitForDrain = false) }
+            var warmLink = link
             // Whether an existing link is reused; only then is a failed
             // write retried on a freshly opened link.
             val warmAtEntry = warmLink != null

@@ -160,6 +160,7 @@ class PrintStationService : Service() {
     private val worker = Executors.newSingleThreadExecutor()
     private val scanner = Executors.newSingleThreadExecutor()
     private var rejected = false
+    private var destroyed = false
     private var retry: Thread? = null
 
     // Reconnect after a delay, replacing any pending retry. A rejected token
@@ -262,8 +263,13 @@ class PrintStationService : Service() {
         }
         val text = if (Status.connected) "Printing for every SmartBill device · ${Status.printed} printed"
                    else Status.lastError ?: "Connecting to SmartBill…"
-        getSystemService(NotificationManager::class.java)
-            ?.notify(NOTIFICATION_ID, notification(text))
+        synchronized(Status) {
+            // Once the service is destroyed nothing is posted, so a job that finishes late leaves
+            // no notification behind.
+            if (destroyed) return
+            getSystemService(NotificationManager::class.java)
+                ?.notify(NOTIFICATION_ID, notification(text))
+        }
     }
 
     private fun notification(text: String): Notification {
@@ -307,8 +313,10 @@ class PrintStationService : Service() {
         // Failures in release are swallowed so the rest of teardown and super.onDestroy still run.
         runCatching { wakeLock?.release() }
         runCatching { wifiLock?.release() }
-        // Cleared so the rest of the app does not show a stale connection or error.
-        synchronized(Status) { Status.connected = false; Status.lastError = null }
+        // Cleared so the rest of the app does not show a stale connection or error, and the
+        // notification a late job may have posted is removed.
+        synchronized(Status) { destroyed = true; Status.connected = false; Status.lastError = null }
+        getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         super.onDestroy()
     }
 
