@@ -48,10 +48,10 @@ class MainActivity : Activity(), NativeBridge.Host {
     }
 
     override fun requestNotificationPermission(onResult: (Boolean) -> Unit) =
-        requestPermission(Manifest.permission.POST_NOTIFICATIONS, 33, onResult)
+        requestPermission(Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU, onResult)
 
     override fun requestBluetoothPermission(onResult: (Boolean) -> Unit) =
-        requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 31, onResult)
+        requestPermission(Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S, onResult)
 
     /** Asks for [permission] on API [sinceSdk] and up, where it exists; below that it is granted. */
     private fun requestPermission(permission: String, sinceSdk: Int, onResult: (Boolean) -> Unit) {

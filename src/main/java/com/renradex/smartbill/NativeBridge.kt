@@ -122,8 +122,8 @@ class NativeBridge(
         when (method) {
             "info" -> succeed(
                 JSONObject()
-                    .put("version", "1.2.3")
-                    .put("versionCode", 7)
+                    .put("version", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE)
             )
 
             "print.pdf" -> runCatching {
@@ -149,7 +149,7 @@ class NativeBridge(
 
             "network.print" -> off(printWorker) {
                 // optInt falls back to 9100 when port is missing or not a number.
-                NetworkPrinting.print(args.getString("host"), args.optInt("port", 9100), decode(args.getString("data")))
+                NetworkPrinting.print(args.getString("host"), args.optInt("port", NetworkPrinting.PRINTER_PORT), decode(args.getString("data")))
                 null
             }
 

@@ -27,7 +27,7 @@ object NetworkPrinting {
 
     data class Printer(val host: String, val port: Int)
 
-    private const val PRINTER_PORT = 9100
+    const val PRINTER_PORT = 9100
 
     /** How long a scan waits for each host to answer. */
     private const val PROBE_TIMEOUT_MS = 400

@@ -93,7 +93,7 @@ class PrintStationService : Service() {
                 ?.apply { setReferenceCounted(false); acquire() }
         }
         if (wifiLock == null) {
-            val mode = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                        else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF
             wifiLock = (applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
                 ?.createWifiLock(mode, "SmartBill:CounterPrinter")
@@ -106,7 +106,7 @@ class PrintStationService : Service() {
             // Identify this device to the server.
             .setAuth(mapOf(
                 "token" to config.token,
-                "version" to "1.2.3",
+                "version" to BuildConfig.VERSION_NAME,
                 // Lets the admin tell the shop phones apart.
                 "hostname" to "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(80),
                 "platform" to "android",
@@ -194,12 +194,12 @@ class PrintStationService : Service() {
                 if (job.optString("connection") == "BLUETOOTH") {
                     BluetoothPrinting(this).print(host, data)
                 } else {
-                    val port = job.optInt("port", 9100)
+                    val port = job.optInt("port", NetworkPrinting.PRINTER_PORT)
                     try {
                         NetworkPrinting.print(host, port, data)
                     } catch (e: PrinterException) {
                         // Only look for a moved printer when the job allows it.
-                        if (e.code != "CONNECT" || !job.optBoolean("relocate", false)) throw e
+                        if (e.code != CODE_CONNECT || !job.optBoolean("relocate", false)) throw e
                         // A missing knownHosts list gives an empty set.
                         val known = HashSet<String>()
                         job.optJSONArray("knownHosts")?.let { list ->
@@ -275,7 +275,7 @@ class PrintStationService : Service() {
     private fun notification(text: String): Notification {
         val nm = getSystemService(NotificationManager::class.java)
         // The channel exists only on API 26+, and it is created once.
-        if (Build.VERSION.SDK_INT >= 26 && nm?.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm?.getNotificationChannel(CHANNEL) == null) {
             nm?.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Counter printer", NotificationManager.IMPORTANCE_LOW)
                     .apply { description = "Shown while this phone prints for the other SmartBill devices" })
@@ -296,7 +296,7 @@ class PrintStationService : Service() {
     }
 
     private fun startInForeground(text: String) {
-        val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(text), type)
     }
 
