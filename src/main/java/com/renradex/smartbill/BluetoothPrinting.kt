@@ -52,9 +52,8 @@ class BluetoothPrinting(private val context: Context) {
             "Bluetooth is off — turn it on and try again",
             "BLUETOOTH_OFF",
         )
-        // The cast keeps the set typed as non-null devices; a null set is treated as empty.
-        @Suppress("UNCHECKED_CAST")
-        return ((adapter.bondedDevices ?: emptySet<BluetoothDevice>()) as Set<BluetoothDevice>)
+        // A null set is treated as empty.
+        return (adapter.bondedDevices ?: emptySet<BluetoothDevice>())
             .map { device ->
                 val major = runCatching { device.bluetoothClass?.majorDeviceClass }.getOrNull()
                 // Falls back to the address when the name is null, blank or cannot be read.
@@ -214,9 +213,9 @@ class BluetoothPrinting(private val context: Context) {
             Thread({
                 val buffer = ByteArray(256)
                 try {
-                    val fastInputStream = socket.getInputStream()
+                    val input = socket.getInputStream()
                     // read returns -1 at end of stream, which ends the loop.
-                    while (alive && fastInputStream.read(buffer) >= 0) Unit
+                    while (alive && input.read(buffer) >= 0) Unit
                 } catch (_: IOException) {
                 }
                 alive = false
@@ -224,9 +223,7 @@ class BluetoothPrinting(private val context: Context) {
         }
 
         fun write(data: ByteArray) {
-            val fastOutputStream = socket.getOutputStream()
-
-            PrinterPacing.write(fastOutputStream, data)
+            PrinterPacing.write(socket.getOutputStream(), data)
             val now = System.currentTimeMillis()
             lastUsed = now
             // Drain time queues behind any earlier estimate still pending. Example: a 4,000-byte
@@ -295,7 +292,7 @@ class BluetoothPrinting(private val context: Context) {
                 while (true) {
                     try {
                         Thread.sleep(2_000L)
-                    } catch (interruptException: InterruptedException) {
+                    } catch (_: InterruptedException) {
                         // Interrupting the thread ends it without touching the link.
                         return@Thread
                     }
