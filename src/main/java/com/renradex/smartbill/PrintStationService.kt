@@ -38,14 +38,14 @@ class PrintStationService : Service() {
             private const val PREFS = "counter_printer"
 
             fun load(context: Context): Config? {
-                val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 // Both token and server are required; name falls back to a default.
-                val token = p.getString("token", null) ?: return null
-                val server = p.getString("server", null) ?: return null
+                val token = prefs.getString("token", null) ?: return null
+                val server = prefs.getString("server", null) ?: return null
                 return Config(
                     server = server,
                     token = token,
-                    name = p.getString("name", null) ?: "Counter phone",
+                    name = prefs.getString("name", null) ?: "Counter phone",
                 )
             }
 
@@ -126,9 +126,9 @@ class PrintStationService : Service() {
             rejected = false
             update(connected = true, error = null)
         }
-        s.on("rejected") { a ->
+        s.on("rejected") { args ->
             rejected = true
-            val reason = (a.firstOrNull() as? JSONObject)?.optString("reason").orEmpty()
+            val reason = (args.firstOrNull() as? JSONObject)?.optString("reason").orEmpty()
             update(
                 connected = false,
                 error = "SmartBill turned this phone away: " +
@@ -136,10 +136,10 @@ class PrintStationService : Service() {
                     ". Set the counter printer up again in Settings.",
             )
         }
-        s.on(Socket.EVENT_DISCONNECT) { a ->
+        s.on(Socket.EVENT_DISCONNECT) { args ->
             // The client does not reconnect by itself after the server
             // disconnects it, so schedule a retry.
-            if ((a.firstOrNull()?.toString() ?: "") == "io server disconnect") {
+            if ((args.firstOrNull()?.toString() ?: "") == "io server disconnect") {
                 // Only a server-side disconnect needs a manual retry. A rejected token waits 300
                 // s, a dropped connection 30 s.
                 retryIn(if (rejected) REJECTED_RETRY_MS else DROPPED_RETRY_MS)
@@ -151,8 +151,8 @@ class PrintStationService : Service() {
         // Suppressed while rejected for the same reason as on disconnect.
         s.on(Socket.EVENT_CONNECT_ERROR) { if (!rejected) update(connected = false, error = "Can't reach SmartBill — check this phone's internet") }
 
-        s.on("print") { a -> handlePrint(a) }
-        s.on("discover") { a -> handleDiscover(a) }
+        s.on("print") { args -> handlePrint(args) }
+        s.on("discover") { args -> handleDiscover(args) }
 
         s.connect()
     }
